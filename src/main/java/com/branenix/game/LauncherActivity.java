@@ -70,7 +70,7 @@ public class LauncherActivity extends Activity {
      * SITE is the base for the login and register pages, the token check and logout endpoints, and
      * launcher.ini; CDN is the base handed to Downloader and fetchVersion.
      */
-    static final String SITE = "https://game-portal.example";
+    static final String SITE = System.getProperty("branenix.site", "https://game-portal.example");
     static final String CDN  = SITE + "/cdn/";
 
     /**
@@ -998,7 +998,7 @@ TextView menuItem(String text,Runnable action) {
         try {
             if (bgVideo == null) {
                 bgVideo = new VideoView(this);
-                bgVideo.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bg));
+                bgVideo.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.live_bg));
                 bgVideo.setOnPreparedListener(mp -> { mp.setLooping(true); mp.setVolume(0.6f, 0.6f); });
                 bgVideo.setOnErrorListener((mp, w, e) -> true); // keep the still fallback on error
                 // The launcher source is 2.22:1; centre crop without distorting it.

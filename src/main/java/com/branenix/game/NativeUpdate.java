@@ -15,7 +15,7 @@ import java.util.zip.CRC32;
  *  against this APK's API level exists and differs from the current one, download + CRC-verify it, then MuActivity
  *  System.load()s it instead of the bundled libmain.so (which stays as the fallback). */
 final class NativeUpdate {
-    static final String URL = "https://game-updates.example/apk/native/";
+    static final String URL = System.getProperty("branenix.native", "https://game-updates.example/apk/native/");
     static final int API = 1; // version of the Java bridge / JNI ABI an update must match
 
     static File dir(Context c) { return new File(c.getFilesDir(), "native"); }

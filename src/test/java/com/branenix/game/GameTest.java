@@ -1,0 +1,70 @@
+package com.branenix.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+
+public class GameTest extends AppCase {
+    final ByteArrayOutputStream core = new ByteArrayOutputStream();
+    PrintStream out;
+
+    @Before public void listenToCore() { out = System.out; System.setOut(new PrintStream(core, true)); }
+
+    @After public void stopListening() { System.setOut(out); }
+
+    static MuActivity start(String user, String token) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MuActivity.class).putExtra("user", user).putExtra("pass", token);
+        return Robolectric.buildActivity(MuActivity.class, i).setup().get();
+    }
+
+    @Test public void startsCoreWithLoginAndForwardsTouchAndBack() {
+        MuActivity a = start("Player1", "AbCdE12345");
+        assertNull(a.updatedLib);
+        assertTrue(MuActivity.running);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashLog.Handler);
+        assertTrue(core.toString().contains("core: login Player1"));
+
+        View touch = ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        float x = touch.getWidth() / 4f, y = touch.getHeight() / 2f;
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x * 2, y, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, x * 2, y, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_CANCEL, x, y, 0));
+        assertTrue(core.toString(), core.toString().contains(
+                "core: touch 0 0 0.250 0.500\ncore: touch 0 1 0.500 0.500\ncore: touch 0 2 0.500 0.500\ncore: touch 0 2 0.250 0.500\n"));
+
+        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(core.toString().endsWith("core: key down 111\ncore: key up 111\n"));
+        assertTrue(!a.isFinishing());
+    }
+
+    @Test public void resetsStartCounterAfter45Seconds() {
+        android.content.SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("branenix", Context.MODE_PRIVATE);
+        sp.edit().putInt("nativeStarts", 2).commit();
+        start("Player1", "AbCdE12345");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44));
+        assertEquals(2, sp.getInt("nativeStarts", -1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, sp.getInt("nativeStarts", -1));
+    }
+}
