@@ -63,7 +63,7 @@ public class StubServer {
             else if (path.equals("/app/api/check") || path.equals("/app/api/logout")) session(x, path.endsWith("logout"));
             else if (path.equals("/cdn/version.txt") || path.startsWith("/cdn/files/") || path.equals("/apk/native/libmain.so")) file(x, path.substring(1));
             else send(x, 404, "not found".getBytes(StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             send(x, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }

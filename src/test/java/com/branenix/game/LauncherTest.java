@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 public class LauncherTest extends AppCase {
@@ -25,6 +28,7 @@ public class LauncherTest extends AppCase {
     static boolean playing(VideoView v) { return shadowOf(v).getCurrentVideoState() == ShadowVideoView.START; }
 
     @Test public void opensScreenPlaysIntroThenBackgroundAndMusic() {
+        cdn("launcher.ini").delete();
         controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity a = controller.get();
         for (String text : new String[]{"Log in", "\u2699"}) assertNotNull(text, find(a, text));
@@ -74,5 +78,29 @@ public class LauncherTest extends AppCase {
         a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(a.introView).getOnCompletionListener().onCompletion(null);
         assertFalse(a.introPlaying);
+    }
+
+    @Test public void versionLabelFromCdnOrDash() {
+        LauncherActivity a = launch();
+        waitForText(a, "Version 1.0.3");
+        new File(DATA, "cdn/version.txt").delete();
+        waitForText(launch(), "Version -");
+    }
+
+    @Test public void socialSectionReplacesIconsAndOpensLinks() throws Exception {
+        LauncherActivity a = launch();
+        waitFor("three icons", () -> a.social.getChildCount() == 3);
+        assertEquals(R.drawable.ic_facebook, icon(a.social.getChildAt(0)));
+        assertEquals(R.drawable.ic_discord, icon(a.social.getChildAt(1)));
+        assertEquals(R.drawable.ic_website, icon(a.social.getChildAt(2)));
+
+        Files.write(cdn("launcher.ini").toPath(), "[social]\nWebsite = https://w.test/\nfacebook=\ndiscord=https://d.test/\n[other]\nx=y\n".getBytes());
+        LauncherActivity b = launch();
+        waitFor("two icons", () -> b.social.getChildCount() == 2 && icon(b.social.getChildAt(0)) == R.drawable.ic_discord);
+        assertEquals(R.drawable.ic_website, icon(b.social.getChildAt(1)));
+        b.social.getChildAt(1).performClick();
+        Intent open = shadowOf(b).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://w.test/", open.getDataString());
     }
 }
