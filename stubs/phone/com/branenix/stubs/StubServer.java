@@ -39,7 +39,7 @@ public class StubServer {
     final Path data;
     final HttpServer http;
     /** Issued tokens that are not logged out, each with the user it was issued to. */
-    final Map<String, String> sessions = new ConcurrentHashMap<>();
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
     final SecureRandom random = new SecureRandom();
 
     public StubServer(File data, int port) throws IOException {

@@ -630,7 +630,7 @@ public class LauncherActivity extends Activity {
         other.setOnClickListener(v -> { closeDialog(); logout(); open(SITE + "/app/login?ret=android&device=" + Uri.encode(Build.MANUFACTURER + " " + Build.MODEL)); });
         box.addView(other);
         // "Log out" is the confirm button; dialog closes the card before logout runs.
-        dialog("Account Management", "Choose which account you will use to play.", box, "Log out", this::logout, "Close", null);
+        dialog("Account Management", "Choose which account you will use to play.", box, "Log out", this::logout, "Close", this::closeDialog);
     }
 
     /**

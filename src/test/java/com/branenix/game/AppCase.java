@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -87,8 +91,10 @@ public abstract class AppCase {
     static void waitForText(Activity a, String text) { waitFor("\"" + text + "\" on screen", () -> find(a, text) != null); }
 
     /** The shown text view whose text is exactly this, or null. */
-    static TextView find(Activity a, String text) {
-        for (View v : shown(a.getWindow().getDecorView(), new ArrayList<>()))
+    static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+
+    static TextView find(View root, String text) {
+        for (View v : shown(root, new ArrayList<>()))
             if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
         return null;
     }
@@ -112,5 +118,22 @@ public abstract class AppCase {
         tap(a, "Continue");
         waitFor("the install", () -> a.ready && !a.busy);
         return a;
+    }
+
+    /** Signs in on the stand-in website and delivers its branenix:// answer to the running launcher. */
+    static String login(ActivityController<LauncherActivity> c, String user) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(SERVER.url() + "/app/login?ret=android&device=x&u=" + user).openConnection();
+        con.setInstanceFollowRedirects(false);
+        String link = con.getHeaderField("Location");
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return Uri.parse(link).getQueryParameter("t");
+    }
+
+    /** What the app last asked another app to show: the URL to open, or the text shared through a chooser. */
+    static String asked(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        if (!Intent.ACTION_CHOOSER.equals(i.getAction())) return i.getAction() + " " + i.getDataString();
+        return ((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 }
