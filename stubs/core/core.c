@@ -23,7 +23,7 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *jvm, void *reserved) {
     char line[4200];
     if ((*jvm)->GetEnv(jvm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return JNI_ERR;
     snprintf(line, sizeof line, "core: loaded %s",
-            dladdr((void *) JNI_OnLoad, &info) && info.dli_fname ? info.dli_fname : "?");
+            dladdr((void *) report, &info) && info.dli_fname ? info.dli_fname : "?");
     report(env, line);
     return JNI_VERSION_1_6;
 }

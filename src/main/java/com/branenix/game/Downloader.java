@@ -189,7 +189,7 @@ public class Downloader {
             plan.wanted.add(line);
             long size = Long.parseLong(parts[1]);
             // An existing Config.ini is never overwritten.
-            boolean lockedConfig = parts[0].equalsIgnoreCase("Config.ini") && local.exists();
+            boolean lockedConfig = local.getName().equalsIgnoreCase("Config.ini") && local.exists();
             boolean current = lockedConfig
                     || (line.equals(installed.get(parts[0])) && local.length() == size);
             if (!current && (local.length() != size || fileCrc(local) != Long.parseLong(parts[2], 16))) {

@@ -22,6 +22,12 @@ public class UpdateTest extends AppCase {
 
     static void write(File f, String text) throws Exception { f.getParentFile().mkdirs(); Files.write(f.toPath(), text.getBytes()); }
 
+    static long installable() {
+        long total = 0;
+        for (String f : new String[]{"Config.ini", "User/Config.ini", "Data/Item.txt", "Data/Text.txt", "Data/World1.map"}) total += cdn(f).length();
+        return total;
+    }
+
     @Test public void firstInstallAsksThenDownloadsEverything() throws Exception {
         LauncherActivity a = launch();
         List<String> statuses = new ArrayList<>();
@@ -31,8 +37,7 @@ public class UpdateTest extends AppCase {
             public void afterTextChanged(Editable s) { statuses.add(s.toString()); }
         });
         waitForText(a, "Download required");
-        long total = 0;
-        for (String f : new String[]{"Config.ini", "User/Config.ini", "Data/Item.txt", "Data/World1.map"}) total += cdn(f).length();
+        long total = installable();
         assertNotNull(find(a, "MU Lala needs to download " + Downloader.mb(total)
                 + " of game files to work properly. Do you want to continue?\nWi-Fi is recommended."));
         assertEquals(33, new File(a.gameDir(), "machine-id").length());
@@ -54,16 +59,18 @@ public class UpdateTest extends AppCase {
         write(cdn("Config.ini"), "[Window]\nWindowMode=2\n");
         write(cdn("launcher2.exe"), "x");
         write(new File(game, "Config.ini"), "mine");
+        write(new File(game, "User/Config.ini"), "mine too");
         new File(game, "Data/World1.map").delete();
-        write(new File(game, "User/Config.ini"), "broken");
+        write(new File(game, "Data/Text.txt"), "broken");
 
         LauncherActivity a = launch();
         waitForText(a, "Update available");
         tap(a, "Continue");
         waitFor("the update", () -> a.ready && !a.busy);
-        for (String f : new String[]{"Data/Item.txt", "Data/New.txt", "Data/World1.map", "User/Config.ini"})
+        for (String f : new String[]{"Data/Item.txt", "Data/New.txt", "Data/World1.map", "Data/Text.txt"})
             assertEquals(f, read(cdn(f)), read(new File(game, f)));
         assertEquals("mine", read(new File(game, "Config.ini")));
+        assertEquals("mine too", read(new File(game, "User/Config.ini")));
         for (String f : new String[]{"Game.exe", "launcher.ini", "launcher2.exe"}) assertFalse(f, new File(game, f).exists());
     }
 
@@ -77,8 +84,7 @@ public class UpdateTest extends AppCase {
         away.renameTo(files);
         ((View) a.status.getParent().getParent()).performClick();  // the info panel checks again
         tap(a, "Cancel");
-        long total = 0;
-        for (String f : new String[]{"Config.ini", "User/Config.ini", "Data/Item.txt", "Data/World1.map"}) total += cdn(f).length();
+        long total = installable();
         waitForText(a, "Update needed (" + Downloader.mb(total) + ")");
         tap(a, "UPDATE");
         waitForText(a, "Log in to play");
