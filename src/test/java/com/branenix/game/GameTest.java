@@ -1,6 +1,7 @@
 package com.branenix.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ public class GameTest extends AppCase {
         assertTrue(MuActivity.running);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashLog.Handler);
         assertTrue(core.toString().contains("core: login Player1"));
+        assertFalse(a.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
 
         View touch = ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         float x = touch.getWidth() / 4f, y = touch.getHeight() / 2f;
