@@ -53,13 +53,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -85,14 +85,7 @@ public class Phone {
     }
 
     @Test public void run() throws Exception {
-        Path data = Files.createTempDirectory("stand-in-data");
-        try (Stream<Path> all = Files.walk(Path.of("stubs/data"))) {
-            for (Path p : (Iterable<Path>) all::iterator) {
-                Path t = data.resolve(Path.of("stubs/data").relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
-            }
-        }
-        Files.copy(Path.of("target/native/libmain.so"), data.resolve("apk/native/libmain.so"), StandardCopyOption.REPLACE_EXISTING);
+        Path data = sampleData(Files.createTempDirectory("stand-in-data"));
         StubServer server = new StubServer(data.toFile(), Integer.getInteger("phone.port", 0));
         System.setProperty("branenix.site", server.url());
         System.setProperty("branenix.native", server.url() + "/apk/native/");
@@ -113,6 +106,19 @@ public class Phone {
         }
         for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).pause().stop().destroy();
         server.stop();
+    }
+
+    /** Copies stubs/data into an empty folder and adds the built game core as the native update. */
+    public static Path sampleData(Path data) throws IOException {
+        Path from = Path.of("stubs/data");
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path t = data.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
+            }
+        }
+        Files.copy(Path.of("target/native/libmain.so"), data.resolve("apk/native/libmain.so"));
+        return data;
     }
 
     Activity top() { return stack.isEmpty() ? null : stack.get(stack.size() - 1).get(); }

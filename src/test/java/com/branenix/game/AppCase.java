@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.branenix.stubs.Phone;
 import com.branenix.stubs.StubServer;
 
 import org.junit.Before;
@@ -20,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -50,25 +53,27 @@ public abstract class AppCase {
     ActivityController<LauncherActivity> controller;
 
     @Before public void resetWorld() throws IOException {
-        copy(new File("stubs/data").toPath(), DATA.toPath());
+        try (Stream<Path> all = Files.walk(DATA.toPath())) {
+            all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(DATA.toPath())).forEach(p -> p.toFile().delete());
+        }
+        Phone.sampleData(DATA.toPath());
         MuActivity.running = false;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
-    static void copy(Path from, Path to) throws IOException {
-        if (Files.exists(to)) try (Stream<Path> all = Files.walk(to)) {
-            all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(to)).forEach(p -> p.toFile().delete());
-        }
-        try (Stream<Path> all = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) all::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(t); else Files.copy(p, t);
-            }
-        }
-    }
-
     static File cdn(String path) { return new File(DATA, "cdn/files/" + path); }
+
+    static void write(File f, String text) throws IOException { f.getParentFile().mkdirs(); Files.write(f.toPath(), text.getBytes()); }
+
+    /** What the code run prints on System.out, the game core's lines included. */
+    static String printed(Runnable code) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(text, true));
+        try { code.run(); } finally { System.setOut(out); }
+        return text.toString();
+    }
 
     /** Opens the launcher and lets its intro video complete. */
     LauncherActivity launch() {

@@ -6,19 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 public class DownloaderTest extends AppCase {
-    static String run(File dir) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(text, true));
-        try { Downloader.main(new String[]{SERVER.url() + "/cdn/", dir.getPath()}); } finally { System.setOut(out); }
-        return text.toString();
-    }
+    static String run(File dir) { return printed(() -> Downloader.main(new String[]{SERVER.url() + "/cdn/", dir.getPath()})); }
 
     @Test public void commandLineBringsFolderUpToDateOnce() throws Exception {
         File dir = Files.createTempDirectory("game").toFile();

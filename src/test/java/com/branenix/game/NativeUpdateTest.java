@@ -11,11 +11,8 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
 
 public class NativeUpdateTest extends AppCase {
@@ -27,20 +24,14 @@ public class NativeUpdateTest extends AppCase {
     }
 
     @Test public void newerCoreIsStoredLoadedAndBlacklistedAfterThreeFailedStarts() throws Exception {
-        Files.copy(new File("target/native/libmain.so").toPath(), new File(DATA, "apk/native/libmain.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
         File lib = NativeUpdate.lib(app);
         NativeUpdate.check(app, null);
         assertFalse(Files.getPosixFilePermissions(lib.toPath()).contains(PosixFilePermission.OWNER_WRITE));
         assertEquals(new File(DATA, "apk/native/libmain.so").length(), lib.length());
         assertEquals(2, sp.getLong("nativeVer", -1));
 
-        PrintStream out = System.out;
-        ByteArrayOutputStream core = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(core, true));
-        try {
-            assertEquals(lib.getAbsolutePath(), GameTest.start("Player1", "AbCdE12345").updatedLib);
-        } finally { System.setOut(out); }
-        assertTrue(core.toString(), core.toString().contains("core: loaded " + lib.getAbsolutePath()));
+        String core = printed(() -> assertEquals(lib.getAbsolutePath(), GameTest.start("Player1", "AbCdE12345").updatedLib));
+        assertTrue(core, core.contains("core: loaded " + lib.getAbsolutePath()));
 
         sp.edit().putInt("nativeStarts", 3).commit();
         assertNull(NativeUpdate.pick(app));

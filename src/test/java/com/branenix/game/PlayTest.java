@@ -22,7 +22,6 @@ public class PlayTest extends AppCase {
     }
 
     @Test public void continueWritesSettingsUpdatesCoreAndStartsGame() throws Exception {
-        Files.copy(new File("target/native/libmain.so").toPath(), new File(DATA, "apk/native/libmain.so").toPath());
         LauncherActivity a = installed();
         String token = login(controller, "Player1");
         File cfg = new File(a.gameDir(), "Config.ini"), user = new File(a.gameDir(), "User/Config.ini");

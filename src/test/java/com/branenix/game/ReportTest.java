@@ -21,8 +21,6 @@ import java.nio.file.Files;
 public class ReportTest extends AppCase {
     final Context app = RuntimeEnvironment.getApplication();
 
-    static void write(File f, String text) throws Exception { f.getParentFile().mkdirs(); Files.write(f.toPath(), text.getBytes()); }
-
     @Test public void settingsRepairLogOutAndBack() throws Exception {
         LauncherActivity a = installed();
         File item = new File(a.gameDir(), "Data/Item.txt");

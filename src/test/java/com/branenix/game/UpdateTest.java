@@ -20,8 +20,6 @@ public class UpdateTest extends AppCase {
 
     static String read(File f) throws Exception { return new String(Files.readAllBytes(f.toPath())); }
 
-    static void write(File f, String text) throws Exception { f.getParentFile().mkdirs(); Files.write(f.toPath(), text.getBytes()); }
-
     static long installable() {
         long total = 0;
         for (String f : new String[]{"Config.ini", "User/Config.ini", "Data/Item.txt", "Data/Text.txt", "Data/World1.map"}) total += cdn(f).length();
