@@ -236,7 +236,10 @@ public class Phone {
         List<View> views = visible(a);
         views.sort(Comparator.comparingInt((View v) -> at(v)[1]).thenComparingInt(v -> at(v)[0]));
         StringBuilder out = new StringBuilder("== " + a.getClass().getSimpleName() + " ==\n");
-        for (View v : views) if (!name(v).isEmpty()) out.append("  ").append(name(v).replace("\n", "\n    ")).append('\n');
+        for (View v : views) {
+            String name = name(v);
+            if (!name.isEmpty()) out.append("  ").append(name.replace("\n", "\n    ")).append('\n');
+        }
         return out.toString();
     }
 

@@ -15,49 +15,44 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 
 public class GameTest extends AppCase {
-    final ByteArrayOutputStream core = new ByteArrayOutputStream();
-    PrintStream out;
-
-    @Before public void listenToCore() { out = System.out; System.setOut(new PrintStream(core, true)); }
-
-    @After public void stopListening() { System.setOut(out); }
-
     static MuActivity start(String user, String token) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MuActivity.class).putExtra("user", user).putExtra("pass", token);
         return Robolectric.buildActivity(MuActivity.class, i).setup().get();
     }
 
     @Test public void startsCoreWithLoginAndForwardsTouchAndBack() {
-        MuActivity a = start("Player1", "AbCdE12345");
+        MuActivity[] started = new MuActivity[1];
+        String login = printed(() -> started[0] = start("Player1", "AbCdE12345"));
+        MuActivity a = started[0];
         assertNull(a.updatedLib);
         assertTrue(MuActivity.running);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashLog.Handler);
-        assertTrue(core.toString().contains("core: login Player1"));
+        assertTrue(login, login.contains("core: login Player1"));
         assertFalse(a.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
 
         View touch = ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         float x = touch.getWidth() / 4f, y = touch.getHeight() / 2f;
-        touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        touch.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x * 2, y, 0));
-        touch.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, x * 2, y, 0));
-        touch.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_CANCEL, x, y, 0));
-        assertTrue(core.toString(), core.toString().contains(
+        String touches = printed(() -> {
+            touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            touch.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x * 2, y, 0));
+            touch.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, x * 2, y, 0));
+            touch.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_CANCEL, x, y, 0));
+        });
+        assertTrue(touches, touches.contains(
                 "core: touch 0 0 0.250 0.500\ncore: touch 0 1 0.500 0.500\ncore: touch 0 2 0.500 0.500\ncore: touch 0 2 0.250 0.500\n"));
 
-        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-        assertTrue(core.toString().endsWith("core: key down 111\ncore: key up 111\n"));
+        String keys = printed(() -> {
+            assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        });
+        assertTrue(keys, keys.endsWith("core: key down 111\ncore: key up 111\n"));
         assertTrue(!a.isFinishing());
     }
 
