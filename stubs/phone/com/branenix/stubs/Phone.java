@@ -259,7 +259,7 @@ public class Phone {
         return "";
     }
 
-    /** Shown views that are not behind an opaque layer covering their parent. */
+    /** Shown views that are not behind an opaque or click-taking layer covering their parent. */
     static List<View> visible(Activity a) { return visible(a.getWindow().getDecorView(), new ArrayList<>()); }
 
     static List<View> visible(View v, List<View> out) {
@@ -272,7 +272,7 @@ public class Phone {
                 View c = g.getChildAt(i);
                 Drawable bg = c.getBackground();
                 if (c.isShown() && c.getWidth() >= g.getWidth() && c.getHeight() >= g.getHeight()
-                        && bg instanceof ColorDrawable && ((ColorDrawable) bg).getAlpha() == 255) first = i;
+                        && (c.isClickable() || bg instanceof ColorDrawable && ((ColorDrawable) bg).getAlpha() == 255)) first = i;
             }
             for (int i = first; i < g.getChildCount(); i++) visible(g.getChildAt(i), out);
         }
