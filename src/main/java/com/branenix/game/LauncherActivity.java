@@ -103,6 +103,7 @@ public class LauncherActivity extends Activity {
     LinearLayout social, loginBox;
     ProgressBar bar;
     View overlay;
+    Runnable overlayCancel; // the open dialog's cancel action, which Back runs
     SharedPreferences prefs;
 
     /**
@@ -685,7 +686,7 @@ void showSettings() {
     box.addView(menuItem("Send error report",()->{closeDialog();shareLog(CrashLog.pending(this));}));
     // Deleting the install marker means that, if this check fails, finished leaves ready false
     // instead of falling back on the old files.
-    box.addView(menuItem("Repair game files",()->{closeDialog();new File(gameDir(),".installed").delete();start();}));
+    box.addView(menuItem("Repair game files",()->{closeDialog();if(!busy){new File(gameDir(),".installed").delete();start();}}));
     if(loggedIn())box.addView(menuItem("Log out",()->{closeDialog();logout();}));
     dialog("Settings",null,box,null,null,"Close",()->closeDialog());
 }
@@ -815,7 +816,7 @@ TextView menuItem(String text,Runnable action) {
         root.addView(scrim,match());
         // onBackPressed, onResume and tapPlay all test overlay to know whether a dialog is
         // showing.
-        overlay=scrim;
+        overlay=scrim; overlayCancel=cancel;
     }
 
     /**
@@ -839,9 +840,10 @@ TextView menuItem(String text,Runnable action) {
      */
     void closeDialog() { if(overlay!=null){ root.removeView(overlay); overlay=null; } hideSystemBars(); }
     /**
-     * Back closes an open dialog first and only leaves the launcher when none is showing.
+     * Back answers an open dialog as its cancel button does, and only leaves the launcher when none
+     * is showing.
      */
-    @Override public void onBackPressed() { if(overlay!=null) closeDialog(); else super.onBackPressed(); }
+    @Override public void onBackPressed() { if(overlay!=null){ if(overlayCancel!=null) overlayCancel.run(); else closeDialog(); } else super.onBackPressed(); }
 
     // --- helpers --------------------------------------------------------------
     void setPlay(boolean on,String text) { playText.setVisibility(on?View.VISIBLE:View.GONE); if(text!=null) playText.setText(text); }

@@ -68,6 +68,12 @@ public class ReportTest extends AppCase {
         tap(b, "Not now");
         assertNull(CrashLog.pending(app));
         waitForText(b, "Download required");
+
+        write(new File(user, "crash.txt"), "once more");
+        LauncherActivity c = launch();
+        waitForText(c, "MU Lala closed unexpectedly");
+        c.onBackPressed();                                  // Back answers as "Not now" does
+        waitForText(c, "Download required");
     }
 
     public static class Broken extends LauncherActivity {

@@ -2,6 +2,7 @@ package com.branenix.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,5 +95,18 @@ public class UpdateTest extends AppCase {
         away.renameTo(files);
         tap(again, "RETRY");
         waitFor("a new check", () -> again.ready && find(again, "RETRY") == null);
+    }
+
+    @Test public void backDeclinesTheDownloadAndRepairWaitsForARunningOne() throws Exception {
+        LauncherActivity a = launch();
+        waitForText(a, "Download required");
+        a.onBackPressed();
+        waitForText(a, "UPDATE");
+        assertFalse(a.busy);
+        find(a, "UPDATE").performClick();                 // the download runs; its end waits for the looper
+        find(a, "\u2699").performClick();
+        find(a, "Repair game files").performClick();
+        assertNotEquals("Checking for updates...", a.status.getText().toString());
+        waitForText(a, "Log in to play");
     }
 }
