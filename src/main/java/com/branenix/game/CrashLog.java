@@ -58,7 +58,7 @@ final class CrashLog {
     }
 
     static String systemExits(Context context) {
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         try {
             SharedPreferences prefs = context.getSharedPreferences("branenix", Context.MODE_PRIVATE);
             long seen = prefs.getLong("exitSeen", 0L);

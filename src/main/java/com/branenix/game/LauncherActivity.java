@@ -402,7 +402,7 @@ public class LauncherActivity extends Activity {
             // The JSON is built by concatenation; values stored by takeLogin contain only letters
             // and digits, so they need no escaping.
             c.getOutputStream().write(("{\"u\":\"" + u + "\",\"t\":\"" + t + "\"}").getBytes("UTF-8"));
-            if (c.getResponseCode() != 200) { c.disconnect(); return -1; }
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return -1; }
             InputStream in = c.getInputStream(); byte[] b = new byte[256];
             // At most 256 bytes are read, in a single read; if the stream is already at its end,
             // read returns -1 and the body counts as empty.
@@ -436,7 +436,7 @@ public class LauncherActivity extends Activity {
      * immersive-sticky flags.
      */
     void hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Makes sure the window's decor view exists before its insets controller is requested.
             getWindow().getDecorView();
 

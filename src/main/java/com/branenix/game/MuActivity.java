@@ -103,7 +103,7 @@ public class MuActivity extends SDLActivity {
     // Android back button → sends ESC to the game instead of the default back handling.
     @Override public boolean dispatchKeyEvent(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (e.getAction() == KeyEvent.ACTION_UP) key(111); // ESC
+            if (e.getAction() == KeyEvent.ACTION_UP) key(KeyEvent.KEYCODE_ESCAPE);
             return true;                                       // swallow both key-down and key-up
         }
         return super.dispatchKeyEvent(e);

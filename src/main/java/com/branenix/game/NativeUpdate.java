@@ -22,7 +22,7 @@ final class NativeUpdate {
     static File lib(Context c) { return new File(dir(c), "libmain.so"); }
     static long appVersion(Context c) {
         try { PackageInfo i = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-              return Build.VERSION.SDK_INT >= 28 ? i.getLongVersionCode() : i.versionCode; } catch (Throwable t) { return 0; }
+              return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? i.getLongVersionCode() : i.versionCode; } catch (Throwable t) { return 0; }
     }
 
     /** Launcher stage: check for a newer native core and download it. */
