@@ -60,6 +60,9 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * MU Lala Android launcher: downloads and updates the game files, handles the
  * website login and starts the game.
@@ -219,7 +222,7 @@ public class LauncherActivity extends Activity {
         TextView gear=goldButton("\u2699",20);
         gear.setPadding(dp(12),dp(4),dp(12),dp(6));
         gear.setOnClickListener(v->showSettings());
-        LinearLayout.LayoutParams gp=new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams gp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
         gp.leftMargin=dp(10);
         topRight.addView(gear,gp);
         lp=wrap(Gravity.TOP|Gravity.END);
@@ -241,29 +244,29 @@ public class LauncherActivity extends Activity {
         status=label("",14,0xFFDDDDDD);
         status.setGravity(Gravity.CENTER);
         // Weights 1 and 2 give the version text one third of the row and the status two thirds.
-        row.addView(version,new LinearLayout.LayoutParams(0,-2,1));
-        row.addView(status,new LinearLayout.LayoutParams(0,-2,2));
+        row.addView(version,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        row.addView(status,new LinearLayout.LayoutParams(0,WRAP_CONTENT,2));
         info.addView(row);
         bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         // A maximum of 1000 makes progress per mille; the progress callback scales bytes to this
         // range and finished sets it to 1000.
         bar.setMax(1000);
         bar.setProgressDrawable(goldBar());
-        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,dp(10));
+        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(10));
         bp.topMargin=dp(8);
         info.addView(bar,bp);
         // Tapping the info panel retries the update check, but only when nothing is running and
         // the files are not yet ready.
         info.setOnClickListener(v->{ if(!busy && !ready) start(); });
-        bottom.addView(info,new LinearLayout.LayoutParams(0,-2,1));
+        bottom.addView(info,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
 
         playText=goldButton("UPDATE",20);
         playText.setTypeface(Typeface.DEFAULT_BOLD);
         playText.setPadding(dp(20),dp(14),dp(20),dp(14));
         playText.setOnClickListener(v->onPlay());
-        // Height -1 stretches the play button to the full height of the bottom row; its width is
-        // fixed at 200dp.
-        LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(dp(200),-1);
+        // The MATCH_PARENT height stretches the play button to the full height of the bottom row; its
+        // width is fixed at 200dp.
+        LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(dp(200),MATCH_PARENT);
         pp.leftMargin=dp(12);
         bottom.addView(playText,pp);
 
@@ -277,17 +280,17 @@ public class LauncherActivity extends Activity {
         TextView regBtn=goldButton("Register",17);
         regBtn.setPadding(dp(16),dp(8),dp(16),dp(8));
         regBtn.setOnClickListener(v->open(SITE+"/register"));
-        loginBox.addView(loginBtn,new LinearLayout.LayoutParams(-1,-2));
-        LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2);
+        loginBox.addView(loginBtn,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+        LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         rp.topMargin=dp(8);
         loginBox.addView(regBtn,rp);
         // Starts hidden; proceed shows it only once the files are ready and no session is stored.
         loginBox.setVisibility(View.GONE);
-        LinearLayout.LayoutParams bxp=new LinearLayout.LayoutParams(dp(200),-2);
+        LinearLayout.LayoutParams bxp=new LinearLayout.LayoutParams(dp(200),WRAP_CONTENT);
         bxp.leftMargin=dp(12);
         bottom.addView(loginBox,bxp);
 
-        lp=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM);
+        lp=new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM);
         lp.setMargins(dp(16),0,dp(16),dp(14));
         root.addView(bottom,lp);
 
@@ -607,7 +610,7 @@ public class LauncherActivity extends Activity {
         who.setText("\uD83D\uDC64  " + prefs.getString("user", ""));
         who.setTextColor(Color.WHITE);
         who.setTextSize(18);
-        card.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(who, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView badge = new TextView(this);
         badge.setText("ACTIVE");
         badge.setTextColor(GOLD_TEXT);
@@ -698,7 +701,7 @@ void showSettings() {
 TextView menuItem(String text,Runnable action) {
     TextView b=goldButton(text,16);
     b.setPadding(dp(16),dp(10),dp(16),dp(10));
-    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);
+    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
     lp.bottomMargin=dp(8);
     b.setLayoutParams(lp);
     b.setOnClickListener(v->action.run());
@@ -810,7 +813,7 @@ TextView menuItem(String text,Runnable action) {
         sv.addView(card);
         // The card is 420dp wide and sits in a ScrollView, so tall content such as the account
         // menu scrolls on short screens.
-        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(dp(420),-2,Gravity.CENTER);
+        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(dp(420),WRAP_CONTENT,Gravity.CENTER);
         lp.setMargins(0,dp(10),0,dp(10));
         scrim.addView(sv,lp);
         root.addView(scrim,match());
@@ -828,7 +831,7 @@ TextView menuItem(String text,Runnable action) {
         GradientDrawable down=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{0xFF8A6628,0xFF4A3410});
         down.setStroke(dp(1),GOLD); b.setBackground(down);
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(dp(150),-2);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(dp(150),WRAP_CONTENT);
         lp.setMargins(dp(8),0,dp(8),0);
         b.setLayoutParams(lp);
         b.setOnClickListener(v->{ if(action!=null) action.run(); });
@@ -869,12 +872,8 @@ TextView menuItem(String text,Runnable action) {
         GradientDrawable fill=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xFF9A7020,0xFFF0C860});
         LayerDrawable ld=new LayerDrawable(new Drawable[]{bg,new ClipDrawable(fill,Gravity.START,ClipDrawable.HORIZONTAL)});
         ld.setId(0,android.R.id.background); ld.setId(1,android.R.id.progress); return ld; }
-    /**
-     * -1 is MATCH_PARENT and -2 is WRAP_CONTENT in the layout params built here and throughout the
-     * file.
-     */
-    static FrameLayout.LayoutParams match(){ return new FrameLayout.LayoutParams(-1,-1); }
-    static FrameLayout.LayoutParams wrap(int g){ return new FrameLayout.LayoutParams(-2,-2,g); }
+    static FrameLayout.LayoutParams match(){ return new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT); }
+    static FrameLayout.LayoutParams wrap(int g){ return new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,g); }
 
     /** Ensure a stable 16-byte machine id exists in the install dir: a CSPRNG random id
      *  on first run (persists), then reused every run on this install. */
@@ -964,7 +963,7 @@ TextView menuItem(String text,Runnable action) {
             introLayer = new FrameLayout(this);
             introLayer.setBackgroundColor(0xFF000000);
             introView = new VideoView(this);
-            introLayer.addView(introView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            introLayer.addView(introView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
             root.addView(introLayer, match());
             // introPlaying is set before playback starts, so an early completion or error still
             // finds the flag and ends the intro.
@@ -1069,7 +1068,7 @@ TextView menuItem(String text,Runnable action) {
             // The three labels and actions are paired by index: Continue launches, Account Info
             // opens the account dialog, Log out ends the session.
             String[] labels={"Continue","Account Info","Log out"}; Runnable[] acts={this::tapPlay,this::showAccountMenu,this::logout};
-            for (int i=0;i<3;i++) { TextView b=goldButton(labels[i],i==0?20:17); if(i==0) b.setTypeface(Typeface.DEFAULT_BOLD); b.setGravity(Gravity.CENTER); b.setPadding(dp(16),dp(10),dp(16),dp(10)); Runnable act=acts[i]; b.setOnClickListener(v->act.run()); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(dp(240),-2); if(i>0) lp.topMargin=dp(10); box.addView(b,lp); }
+            for (int i=0;i<3;i++) { TextView b=goldButton(labels[i],i==0?20:17); if(i==0) b.setTypeface(Typeface.DEFAULT_BOLD); b.setGravity(Gravity.CENTER); b.setPadding(dp(16),dp(10),dp(16),dp(10)); Runnable act=acts[i]; b.setOnClickListener(v->act.run()); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(dp(240),WRAP_CONTENT); if(i>0) lp.topMargin=dp(10); box.addView(b,lp); }
             homeBox=box; root.addView(box,wrap(Gravity.CENTER));
             tapText = new TextView(this); tapText.setText("TAP TO PLAY");
             tapText.setTextColor(GOLD_TEXT); tapText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
