@@ -170,14 +170,14 @@ public class LauncherActivity extends Activity {
             LinearLayout box = new LinearLayout(this);
             box.setOrientation(LinearLayout.VERTICAL);
             box.setGravity(Gravity.CENTER);
-            box.setBackgroundColor(0xFF000000);
+            box.setBackgroundColor(Color.BLACK);
             TextView tv = new TextView(this);
             tv.setText("MU Lala could not start.");
-            tv.setTextColor(0xFFFFFFFF); tv.setTextSize(18);
+            tv.setTextColor(Color.WHITE); tv.setTextSize(18);
             tv.setGravity(Gravity.CENTER);
             TextView send = new TextView(this);
             send.setText("  Send error report  ");
-            send.setTextColor(0xFF000000); send.setBackgroundColor(Color.rgb(240, 200, 96)); send.setTextSize(18);
+            send.setTextColor(Color.BLACK); send.setBackgroundColor(Color.rgb(240, 200, 96)); send.setTextSize(18);
             send.setPadding(30, 20, 30, 20);
             send.setOnClickListener(v -> shareLog(report));
             box.addView(tv); box.addView(send);
@@ -191,7 +191,7 @@ public class LauncherActivity extends Activity {
         // timeout.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         // still image underneath the animated background
         ImageView bg = new ImageView(this);
@@ -800,7 +800,7 @@ TextView menuItem(String text,Runnable action) {
         tv.setGravity(Gravity.CENTER);
         tv.setTypeface(Typeface.DEFAULT_BOLD);
         card.addView(tv);
-        if(msg!=null){ TextView m=label(msg,15,0xFFFFFFFF); m.setGravity(Gravity.CENTER); m.setPadding(0,dp(10),0,dp(10)); card.addView(m); }
+        if(msg!=null){ TextView m=label(msg,15,Color.WHITE); m.setGravity(Gravity.CENTER); m.setPadding(0,dp(10),0,dp(10)); card.addView(m); }
         if(body!=null) card.addView(body);
         LinearLayout buttons=new LinearLayout(this);
         buttons.setGravity(Gravity.CENTER);
@@ -961,7 +961,7 @@ TextView menuItem(String text,Runnable action) {
         // s and a 9 s timer all call endIntro, which acts only once.
         try {
             introLayer = new FrameLayout(this);
-            introLayer.setBackgroundColor(0xFF000000);
+            introLayer.setBackgroundColor(Color.BLACK);
             introView = new VideoView(this);
             introLayer.addView(introView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
             root.addView(introLayer, match());
@@ -1073,7 +1073,7 @@ TextView menuItem(String text,Runnable action) {
             tapText = new TextView(this); tapText.setText("TAP TO PLAY");
             tapText.setTextColor(GOLD_TEXT); tapText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
             tapText.setTypeface(Typeface.SERIF, Typeface.BOLD);
-            tapText.setLetterSpacing(0.18f); tapText.setShadowLayer(dp(6), 0, dp(1), 0xFF000000);
+            tapText.setLetterSpacing(0.18f); tapText.setShadowLayer(dp(6), 0, dp(1), Color.BLACK);
             tapText.setPadding(dp(30), dp(10), dp(30), dp(12));
             GradientDrawable bg = new GradientDrawable(); bg.setColor(0x96000000);
             bg.setStroke(dp(1), GOLD); bg.setCornerRadius(dp(26));
