@@ -542,7 +542,7 @@ public class LauncherActivity extends Activity {
     void finished(String err) {
         busy = false;
         if (err == null) { ready = true; bar.setProgress(1000); status.setText("Up to date."); setPlay(false,null); proceed(); }
-        else { status.setText(err); ready = new File(gameDir(),".installed").exists();
+        else { status.setText(err); ready = new File(gameDir(),Downloader.INDEX).exists();
                setPlay(true,"RETRY"); if(ready) proceed(); }
     }
 
@@ -689,7 +689,7 @@ void showSettings() {
     box.addView(menuItem("Send error report",()->{closeDialog();shareLog(CrashLog.pending(this));}));
     // Deleting the install marker means that, if this check fails, finished leaves ready false
     // instead of falling back on the old files.
-    box.addView(menuItem("Repair game files",()->{closeDialog();if(!busy){new File(gameDir(),".installed").delete();start();}}));
+    box.addView(menuItem("Repair game files",()->{closeDialog();if(!busy){new File(gameDir(),Downloader.INDEX).delete();start();}}));
     if(loggedIn())box.addView(menuItem("Log out",()->{closeDialog();logout();}));
     dialog("Settings",null,box,null,null,"Close",()->closeDialog());
 }
