@@ -314,9 +314,8 @@ public class LauncherActivity extends Activity {
         // both answers then run the check.
         String crash = CrashLog.pending(this);
         if (crash != null) {
-            final String report = crash;
             dialog("MU Lala closed unexpectedly", "Please send the error report to the MU Lala team so we can fix it.", null,
-                "Send report", ()->{ shareLog(report); start(); },
+                "Send report", ()->{ shareLog(crash); start(); },
                 "Not now", ()->{ CrashLog.clear(this); start(); });
         } else {
             start();
@@ -444,7 +443,7 @@ public class LauncherActivity extends Activity {
             getWindow().getDecorView();
 
             WindowInsetsController wic = null;
-            try { wic = getWindow().getInsetsController(); } catch (Throwable t) { wic = null; }
+            try { wic = getWindow().getInsetsController(); } catch (Throwable ignored) { }
             if (wic != null) {
                 wic.hide(WindowInsets.Type.statusBars()
                     | WindowInsets.Type.navigationBars());
