@@ -93,7 +93,7 @@ public class MuActivity extends SDLActivity {
 
     static native void nativeToggleKeyboard();
 
-    static native void nativeSetLogin(String u, String v);
+    static native void nativeSetLogin(String user, String pass);
 
     /** Dispatch a point event (x/y normalized 0..1) to native code. */
     static native void nativeTouch(int id, int action, float x, float y);
