@@ -741,7 +741,7 @@ TextView menuItem(String text,Runnable action) {
 
         String ver = "?";
         // If the package lookup fails, the version shows as "?".
-        try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Throwable ig) { }
+        try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Throwable ignored) { }
         sb.append("MU Lala Android report\n");
         sb.append("Phone: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
             .append(", Android ").append(Build.VERSION.RELEASE)
@@ -981,7 +981,7 @@ TextView menuItem(String text,Runnable action) {
         // already completed.
         if (!introPlaying) return;
         introPlaying = false;
-        try { if (introView != null) introView.stopPlayback(); } catch (Throwable ig) { }
+        try { if (introView != null) introView.stopPlayback(); } catch (Throwable ignored) { }
         if (introLayer != null) root.removeView(introLayer);
         introLayer = null; introView = null;
         // launcher background animation starts AFTER the intro
